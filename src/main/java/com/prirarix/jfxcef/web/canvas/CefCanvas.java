@@ -5,6 +5,7 @@ import com.prirarix.jfxcef.web.event.render.Rectangle;
 import com.prirarix.jfxcef.web.interfaces.ICanvas;
 import com.prirarix.jfxcef.web.interfaces.IPrintPool;
 import com.sun.javafx.scene.DirtyBits;
+import com.sun.javafx.scene.NodeHelper;
 import com.sun.javafx.sg.prism.NGNode;
 
 import java.nio.ByteBuffer;
@@ -48,9 +49,9 @@ public class CefCanvas extends Canvas implements ICanvas, IPrintPool {
     setHeight(height);
 
     this.ngCefCanvas = new NgCefCanvas(this);
+    new CefCanvasHelper(this, this::impl_createPeer, this::impl_updatePeer);
   }
 
-  @Override
   public NGNode impl_createPeer() {
     return this.ngCefCanvas;
   }
@@ -148,7 +149,7 @@ public class CefCanvas extends Canvas implements ICanvas, IPrintPool {
     }
 
     // Makes impl_updatePeer run, which asks the peer to redraw.
-    impl_markDirty(DirtyBits.NODE_CONTENTS);
+    NodeHelper.markDirty(this, DirtyBits.NODE_CONTENTS);
   }
 
   @Override
@@ -156,16 +157,14 @@ public class CefCanvas extends Canvas implements ICanvas, IPrintPool {
     return true;
   }
 
-  @Override
   public void impl_updatePeer() {
-    super.impl_updatePeer();
     // A geometry change takes precedence and also triggers a redraw through geometryChanged, so
     // contents are not handled separately.
-    if (impl_isDirty(DirtyBits.NODE_GEOMETRY)) {
-      NgCefCanvas peer = ((NgCefCanvas) impl_getPeer());
+    if (NodeHelper.isDirty(this, DirtyBits.NODE_GEOMETRY)) {
+      NgCefCanvas peer = ((NgCefCanvas) NodeHelper.getPeer(this));
       peer.updateBounds((int) Math.ceil(getWidth()), (int) Math.ceil(getHeight()));
-    } else if (impl_isDirty(DirtyBits.NODE_CONTENTS)) {
-      NgCefCanvas peer = ((NgCefCanvas) impl_getPeer());
+    } else if (NodeHelper.isDirty(this, DirtyBits.NODE_CONTENTS)) {
+      NgCefCanvas peer = ((NgCefCanvas) NodeHelper.getPeer(this));
       peer.updateView();
     }
   }
@@ -194,7 +193,7 @@ public class CefCanvas extends Canvas implements ICanvas, IPrintPool {
     boolean isIconified = window instanceof Stage && ((Stage) window).isIconified();
 
     // 黑名单：最小化状态有Scene的visible布尔值设置没有生效。
-    return impl_isTreeVisible() && !isIconified && (window.getWidth() > 0
+    return NodeHelper.isTreeVisible(this) && !isIconified && (window.getWidth() > 0
         && window.getHeight() > 0);
   }
 

@@ -1,9 +1,11 @@
 package com.prirarix.jfxcef.web.test;
 
+import com.prirarix.jfxcef.web.canvas.CefCanvasHelper;
 import com.prirarix.jfxcef.web.event.render.PaintEvent;
 import com.prirarix.jfxcef.web.event.render.Rectangle;
 import com.prirarix.jfxcef.web.interfaces.ICanvas;
 import com.sun.javafx.scene.DirtyBits;
+import com.sun.javafx.scene.NodeHelper;
 import com.sun.javafx.sg.prism.NGCanvas;
 import com.sun.javafx.sg.prism.NGNode;
 import com.sun.prism.CompositeMode;
@@ -64,9 +66,14 @@ public class CefCanvas extends Canvas implements ICanvas {
         this.browserId = browserId;
         this.renderScaleX = renderScaleX;
         this.renderScaleY = renderScaleY;
+        // Only this peer knows that a paint event arrived, so it is marked dirty with the contents.
+        new CefCanvasHelper(this, this::impl_createPeer, () -> {
+            if (NodeHelper.isDirty(this, DirtyBits.NODE_CONTENTS)) {
+                NodeHelper.<NGNode>getPeer(this).markDirty();
+            }
+        });
     }
 
-    @Override
     protected NGNode impl_createPeer() {
         // A custom peer routes rendering to this canvas. Its updateBounds is a no-op because the
         // buffer size follows paint events, not the node size.
@@ -332,7 +339,7 @@ public class CefCanvas extends Canvas implements ICanvas {
 
         // A redraw is scheduled after the lock is released. The render pass then uploads only the
         // recorded rectangle.
-        impl_markDirty(DirtyBits.NODE_CONTENTS);
+        NodeHelper.markDirty(this, DirtyBits.NODE_CONTENTS);
     }
 
     @Override
