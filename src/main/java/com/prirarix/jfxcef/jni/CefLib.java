@@ -353,28 +353,28 @@ public class CefLib {
     /**
      * 发送键盘事件
      *
-     * @param browserId 浏览器句柄
-     * @param type      0:键盘按键, 1:键盘字符
-     * @param keyCode   键值
-     * @param charCode  字符
-     * @param modifiers 按键事件修饰符, 如左键 右键 shift alt ctrl command
-     * @param isSystem  是内部事件或者系统事件
+     * @param browserId      浏览器句柄
+     * @param type           0:键盘按键, 1:键盘字符
+     * @param modifiers      按键事件修饰符, 如左键 右键 shift alt ctrl command
+     * @param windowsKeyCode 键值
+     * @param nativeKeyCode  本地键值
+     * @param isSystem       是内部事件或者系统事件
      */
-    public static native void sendKeyEvent(final long browserId, final int type, final int keyCode, final int charCode, final int modifiers, final boolean isSystem);
+    public static native void sendKeyEvent(final long browserId, final int type, final int modifiers, final int windowsKeyCode, final int nativeKeyCode, final boolean isSystem);
 
     /**
      * java调用查询回调接口
-     * @param browserId 浏览器句柄
+     * @param queryId   查询id
      * @param value     查询结果
      */
-    public static native void javaQuerySuccess(final long browserId, final String value);
+    public static native void javaQuerySuccess(final long queryId, final String value);
 
     /**
      * java调用查询回调接口
-     * @param browserId 浏览器句柄
+     * @param queryId   查询id
      * @param errCode   错误码
      * @param errMsg    错误信息
      */
-    public static native void javaQueryFailure(final long browserId, final int errCode, final String errMsg);
+    public static native void javaQueryFailure(final long queryId, final int errCode, final String errMsg);
 
 }

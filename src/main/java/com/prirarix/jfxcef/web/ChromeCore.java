@@ -275,6 +275,9 @@ public class ChromeCore {
         displayHandler.removeAllListeners();
         displayHandler = null;
 
+        downloadHandler.removeAllListeners();
+        downloadHandler = null;
+
         loadHandler.removeAllListeners();
         loadHandler = null;
 

@@ -525,6 +525,9 @@ public class ChromeWebEngine {
         if (popupEventAdapter != null) {
             ChromeCore.getLifeSpanHandler().removePopupEventListener(popupEventAdapter);
         }
+        if (downloadEventAdapter != null) {
+            ChromeCore.getDownloadHandler().removeDownloadEventListener(downloadEventAdapter);
+        }
     }
 
     /**

@@ -1,0 +1,81 @@
+package com.prirarix.jfxcef;
+
+import com.prirarix.jfxcef.web.ChromeCore;
+import com.prirarix.jfxcef.web.ChromeWebEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.concurrent.Worker;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
+import javafx.stage.Stage;
+
+/**
+ * Starts JavaFX and the engine (the stand-in of stubs/cef) once per JVM, as a program does, and
+ * shows views in real windows.
+ */
+public final class EngineTestSupport {
+
+    private static boolean started;
+
+    private EngineTestSupport() {
+    }
+
+    public static synchronized void startEngine() throws Exception {
+        if (!started) {
+            FxTestSupport.startToolkit();
+            ChromeCore.init();
+            // init's own Platform.runLater starts the engine; this one runs after it.
+            FxTestSupport.runFx(() -> { });
+            started = true;
+        }
+    }
+
+    /**
+     * Shows the view alone in a 400 x 300 window. A view drops the paint events of its first 16 ms
+     * (ChromeWebView's frame limit), so it is shown a little later.
+     */
+    public static Stage show(Parent view) throws Exception {
+        Thread.sleep(50);
+        return FxTestSupport.onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(view, 400, 300));
+            stage.show();
+            return stage;
+        });
+    }
+
+    /** The colour of a pixel of the window's scene as the screen shows it. */
+    public static Color pixel(Stage stage, int x, int y) throws Exception {
+        return FxTestSupport.onFx(() -> new Robot().getPixelColor(
+                stage.getX() + stage.getScene().getX() + x, stage.getY() + stage.getScene().getY() + y));
+    }
+
+    public static void waitForColor(Stage stage, Color color) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!pixel(stage, 200, 150).equals(color)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("page colour " + pixel(stage, 200, 150) + " is not " + color);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    /** Records the load worker's states from now on. */
+    public static List<Worker.State> states(ChromeWebEngine engine) throws Exception {
+        List<Worker.State> states = new ArrayList<>();
+        FxTestSupport.runFx(() -> engine.getLoadWorker().stateProperty().addListener((o, old, state) -> states.add(state)));
+        return states;
+    }
+
+    /** Runs the action on the JavaFX thread and waits until the load worker ends in the state. */
+    public static void loadAndWait(ChromeWebEngine engine, Worker.State end, FxTestSupport.ThrowingRunnable action)
+            throws Exception {
+        List<Worker.State> states = states(engine);
+        FxTestSupport.runFx(action);
+        FxTestSupport.waitFor("load " + end, () -> states.contains(end));
+    }
+}
