@@ -393,7 +393,8 @@ static char *decode_data_url(const char *url) {
     }
     const char *data = comma + 1;
     char *out = calloc(1, strlen(data) + 1), *o = out;
-    if (find_nocase(url, ";base64") && find_nocase(url, ";base64") < comma) {
+    const char *base64 = find_nocase(url, ";base64");
+    if (base64 && base64 < comma) {
         static const char *alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
         unsigned bits = 0;
         int count = 0;
