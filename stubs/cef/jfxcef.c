@@ -504,8 +504,18 @@ static void push_page_function(duk_context *ctx, const char *name) {
     duk_get_prop_string(ctx, -1, name);
 }
 
+static void new_page(Browser *b, const char *title, const char *bgcolor);
+
+/* The page's script context: an empty page's before the first load. */
+static duk_context *page_of(Browser *b) {
+    if (!b->ctx) {
+        new_page(b, "", "");
+    }
+    return b->ctx;
+}
+
 static void run_script(Browser *b, const char *code) {
-    duk_context *ctx = b->ctx;
+    duk_context *ctx = page_of(b);
     duk_push_heap_stash(ctx); /* popped with the result, as in call_page */
     duk_push_string(ctx, code);
     duk_push_string(ctx, b->url);
@@ -634,10 +644,7 @@ static void new_page(Browser *b, const char *title, const char *bgcolor) {
 
 /* Calls window[name] of the page with an object of the named int fields, plus data when given. */
 static void fire_event(Browser *b, const char *name, const char *keys, const int *values, const char *data) {
-    if (!b->ctx) {
-        new_page(b, "", "");
-    }
-    duk_context *ctx = b->ctx;
+    duk_context *ctx = page_of(b);
     push_page_function(ctx, "fire");
     duk_push_string(ctx, name);
     duk_push_object(ctx);
@@ -806,9 +813,6 @@ static void run_task(Task *t) {
             loading_state(b, 0, b->history_index, b->history_len);
             break;
         case T_SCRIPT:
-            if (!b->ctx) {
-                new_page(b, "", "");
-            }
             run_script(b, t->s1);
             break;
         case T_REPLY: {
