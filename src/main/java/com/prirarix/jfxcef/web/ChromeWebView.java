@@ -123,7 +123,7 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
         JavaFxUtils.checkFxUserThread();
         popupCanvas = new Canvas(200, 200);
         viewCanvas = new CefCanvas(100, 100);
-        getChildren().addAll(viewCanvas, popupCanvas);
+        getChildren().addAll(popupCanvas, viewCanvas);
         // The browser id must be set before any listeners are added, because each adapter copies
         // the id when it is created. The context menu is built after the listener is added, but it
         // exists before any event can arrive.

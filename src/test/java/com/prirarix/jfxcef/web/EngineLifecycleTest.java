@@ -120,7 +120,7 @@ class EngineLifecycleTest {
                     return true;
                 }
             });
-            return (CefCanvas) view.getChildrenUnmodifiable().get(0);
+            return (CefCanvas) view.viewCanvas;
         });
         FxTestSupport.runFx(view::dispose);
         assertNull(view.getEngine());

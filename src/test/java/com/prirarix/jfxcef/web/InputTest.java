@@ -35,9 +35,9 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.input.ScrollEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -67,7 +67,7 @@ class InputTest {
         System.setProperty("jfxcef.debug.f12", "true");
         EngineTestSupport.startEngine();
         view = FxTestSupport.onFx(ChromeWebView::new);
-        canvas = view.getChildrenUnmodifiable().get(0);
+        canvas = view.viewCanvas;
         stage = EngineTestSupport.show(view);
         FxTestSupport.runFx(() -> view.getEngine().setConsoleListener(new ConsoleEventAdapter() {
             public void handle(ConsoleEvent event) { CONSOLE.add(event.getMessage()); }
@@ -107,16 +107,17 @@ class InputTest {
             Event.fireEvent(view, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.MIDDLE, 5, 6));
             Event.fireEvent(view, mouse(MouseEvent.MOUSE_MOVED, MouseButton.NONE, 30, 40));
             Event.fireEvent(view, mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 31, 41));
-            Event.fireEvent(view, new ScrollEvent(ScrollEvent.SCROLL, 50, 60, 50, 60, false, false, false, false, false,
-                    false, 0, 2.7, 0, 2.7, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
-                    ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+            // Through the screen, so that JavaFX picks the canvas under the pointer (top left: the popup layer's place).
+            Robot robot = new Robot();
+            robot.mouseMove(stage.getX() + stage.getScene().getX() + 50, stage.getY() + stage.getScene().getY() + 60);
+            robot.mouseWheel(-1);
         });
         expect("onmousedown {\"x\":11,\"y\":20,\"button\":0}");
         expect("onmouseup {\"x\":11,\"y\":20,\"button\":0}");
         expect("onmousedown {\"x\":5,\"y\":6,\"button\":1}");
         expect("onmousemove {\"x\":30,\"y\":40,\"modifiers\":0}");
         expect("onmousemove {\"x\":31,\"y\":41,\"modifiers\":16}");
-        expect("onwheel {\"x\":50,\"y\":60,\"deltaX\":0,\"deltaY\":8}");
+        expect("onwheel {\"x\":50,\"y\":60,\"deltaX\":0,\"deltaY\":160}");
 
         // TAB and arrows stay in the view; the page still gets them.
         List<KeyCode> escaped = new CopyOnWriteArrayList<>();
@@ -238,7 +239,7 @@ class InputTest {
         FxTestSupport.waitFor("drop", () -> CONSOLE.stream().anyMatch(line -> line.startsWith("ondrop {\"x\":14,\"y\":15,")));
 
         // The popup layer is drawn at its dirty rectangle, in front of the page, until hidden.
-        Node popup = view.getChildrenUnmodifiable().get(1);
+        Node popup = view.popupCanvas;
         Thread.sleep(50);
         FxTestSupport.runFx(() -> {
             ByteBuffer pixels = ByteBuffer.allocateDirect(50 * 40 * 4);

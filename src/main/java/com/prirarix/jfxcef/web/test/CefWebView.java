@@ -46,7 +46,7 @@ public class CefWebView extends ChromeWebView {
 
         // A 1x1 placeholder; the real buffer size comes from the first paint event.
         viewCanvas = new CefCanvas(browserId, 1, 1, renderScaleX, renderScaleY);
-        getChildren().addAll(new Node[]{viewCanvas, popupCanvas});
+        getChildren().addAll(new Node[]{popupCanvas, viewCanvas});
 
         addRenderListeners();
         addContextMenuListener();
