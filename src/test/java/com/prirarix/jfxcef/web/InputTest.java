@@ -109,7 +109,7 @@ class InputTest {
             Event.fireEvent(view, mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 31, 41));
             // Through the screen, so that JavaFX picks the canvas under the pointer (top left: the popup layer's place).
             Robot robot = new Robot();
-            robot.mouseMove(stage.getX() + stage.getScene().getX() + 50, stage.getY() + stage.getScene().getY() + 60);
+            robot.mouseMove(view.localToScreen(50, 60));
             robot.mouseWheel(-1);
         });
         expect("onmousedown {\"x\":11,\"y\":20,\"button\":0}");
