@@ -154,12 +154,6 @@ public class ChromeCore {
 
         Map<String, String> commandLines = setting.getCommandLines();
 
-        commandLines.put("disable-web-security", null);
-        commandLines.put("allow-file-access-from-files", null);
-        commandLines.put("allow-running-insecure-content", null);
-        commandLines.put("enable-media-stream", null);
-        commandLines.put("use-fake-ui-for-media-stream", null);
-
         //remote debug setting
         String strPort = System.getProperty("jfxcef.debug.port");
         if (strPort != null) {
