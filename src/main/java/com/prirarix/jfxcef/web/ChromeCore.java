@@ -201,7 +201,10 @@ public class ChromeCore {
                 while (!thread.isInterrupted()) {
                     Platform.runLater(() -> {
                         try {
-                            CefLib.doMessageLoopWork();
+                            // A task still queued when dispose() stopped the loop does no work.
+                            if (cefLoopThread != null) {
+                                CefLib.doMessageLoopWork();
+                            }
                         } finally {
                             synchronized (locker) {
                                 done.set(true);
