@@ -151,9 +151,10 @@ public class ChromeWebEngine {
 
         // The built script evaluates the given code, wraps the result with its id, and sends it
         // back through window.javaQuery as method setReturnValue. That reply is what the adapter
-        // at 357 handles.
-        String newScript = new StringBuilder().append("var return_value = eval('")
-                .append(script).append("');")
+        // at 357 handles. The code goes to eval as a JSON string literal, so its quotes,
+        // backslashes and line breaks stay as they are.
+        String newScript = new StringBuilder().append("var return_value = eval(")
+                .append(GSON.toJson(script)).append(");")
                 .append("data = {")
                 .append("id: ").append(returnId).append(",\n")
                 .append("value: ").append("return_value").append("\n")

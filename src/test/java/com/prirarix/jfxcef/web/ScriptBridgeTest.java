@@ -105,6 +105,8 @@ class ScriptBridgeTest {
         }));
         // A String keeps its JSON quotes.
         assertEquals("\"BODY\"", evaluateString("document.body.tagName"));
+        // Quotes, backslashes and line breaks in the code reach eval unchanged.
+        assertEquals("\"it's \\\\\"", evaluateString("var s = 'it\\'s';\ns + \" \\\\\""));
         CompletableFuture<Point> point = new CompletableFuture<>();
         Point value = evaluate("({x: 3, name: \"p\"})", point, new JsReturnValueListener<Point>() {
             public void onReturnValue(Point returned) { point.complete(returned); }
