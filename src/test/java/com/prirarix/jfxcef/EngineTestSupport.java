@@ -34,12 +34,8 @@ public final class EngineTestSupport {
         }
     }
 
-    /**
-     * Shows the view alone in a 400 x 300 window. A view drops the paint events of its first 16 ms
-     * (ChromeWebView's frame limit), so it is shown a little later.
-     */
+    /** Shows the view alone in a 400 x 300 window. */
     public static Stage show(Parent view) throws Exception {
-        Thread.sleep(50);
         return FxTestSupport.onFx(() -> {
             Stage stage = new Stage();
             stage.setScene(new Scene(view, 400, 300));
@@ -55,10 +51,14 @@ public final class EngineTestSupport {
     }
 
     public static void waitForColor(Stage stage, Color color) throws Exception {
+        waitForColor(stage, 200, 150, color);
+    }
+
+    public static void waitForColor(Stage stage, int x, int y, Color color) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (!pixel(stage, 200, 150).equals(color)) {
+        while (!pixel(stage, x, y).equals(color)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("page colour " + pixel(stage, 200, 150) + " is not " + color);
+                throw new AssertionError("colour at " + x + "," + y + " " + pixel(stage, x, y) + " is not " + color);
             }
             Thread.sleep(30);
         }

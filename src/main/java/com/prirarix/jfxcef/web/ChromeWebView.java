@@ -318,15 +318,9 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
         this.paintEventAdapter = new PaintEventAdapter() {
             @Override
             public void handle(PaintEvent event) {
-                long last = ChromeWebView.this.lastFrameTime.get();
-                long now = System.currentTimeMillis();
-                // Drops any paint event that arrives less than 16 ms after the last handled frame,
-                // which caps drawing at about 60 frames per second. A skipped event is not
-                // replayed, so the canvas keeps showing its earlier content until the next paint
-                // event passes this check.
-                if (last + 16 > now) {
-                    return;
-                }
+                // Every paint event is handled: the engine hands its buffer over only for this
+                // call, so a skipped one could not be replayed. The canvases keep what they are
+                // given and draw it at the next pulse, which caps drawing at the pulse rate.
                 //绘制下拉框
                 if (event.isPopup()) {
                     handlePopupData(event);
@@ -338,8 +332,7 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
                         LOGGER.debug("viewCanvas不是ICanvas接口");
                     }
                 }
-                // The timestamp is taken after drawing finishes, so the 16 ms gap is counted from
-                // the end of the last frame, not its start.
+                // The timestamp is taken after drawing finishes.
                 ChromeWebView.this.lastFrameTime.set(System.currentTimeMillis());
             }
         };

@@ -240,7 +240,6 @@ class InputTest {
 
         // The popup layer is drawn at its dirty rectangle, in front of the page, until hidden.
         Node popup = view.popupCanvas;
-        Thread.sleep(50);
         FxTestSupport.runFx(() -> {
             ByteBuffer pixels = ByteBuffer.allocateDirect(50 * 40 * 4);
             for (int i = 0; i < 50 * 40; i++) {

@@ -106,13 +106,17 @@ public class NgCefCanvas extends NGCanvas {
   @Override
   protected synchronized void renderContent(Graphics graphics) {
 
-    CefFrame frame;
-    synchronized (this.cefCanvas) {
-      // Only one frame is applied per render pass; later frames wait for further passes.
-      frame = this.frameQueue.poll();
-    }
-
-    Texture renderedTexture = renderContentTexture(graphics, frame);
+    Texture renderedTexture;
+    boolean hasMore;
+    do {
+      CefFrame frame;
+      synchronized (this.cefCanvas) {
+        // Every frame queued before this pass is applied in it, so none waits for a later paint.
+        frame = this.frameQueue.poll();
+        hasMore = !this.frameQueue.isEmpty();
+      }
+      renderedTexture = renderContentTexture(graphics, frame);
+    } while (hasMore);
     if (renderedTexture == null) {
       return;
     }
@@ -172,9 +176,9 @@ public class NgCefCanvas extends NGCanvas {
       int srcArrayId = 0;
       int srcArrayPos = 0;
       List<byte[]> dataItems = frame.getData();
-      // A frame captured for a larger image would write past the buffer, so its items are returned
-      // unused.
-      if (frame.getSize() > buffer.capacity()) {
+      // A frame captured for a larger image, or whose rectangle does not fit the rows of this one,
+      // would write past the buffer or across its rows, so its items are returned unused.
+      if (frame.getSize() > buffer.capacity() || x + w > bufferWidth || y + h > bufferHeight) {
         // 丢弃帧, 数据项放回池中
         synchronized (this.cefCanvas) {
           this.pool.returnItems(dataItems);

@@ -178,6 +178,9 @@ public class CefCanvas extends Canvas implements ICanvas {
                 }
 
             }
+            // The rectangle is uploaded; the next paint starts a new one.
+            rect.setWidth(0);
+            rect.setHeight(0);
             // Every lock has a matching unlock, so the texture is never left locked once drawing
             // ends.
             text.unlock();
@@ -331,6 +334,16 @@ public class CefCanvas extends Canvas implements ICanvas {
             }
             //记录局部刷新区域
             Rectangle rect = drawRectangle.get();
+            // A rectangle that no render pass has uploaded yet is merged with this one, so the
+            // texture gets both regions.
+            if (rect.getWidth() > 0 && rect.getHeight() > 0) {
+                int right = Math.max(x + w, rect.getX() + rect.getWidth());
+                int bottom = Math.max(y + h, rect.getY() + rect.getHeight());
+                x = Math.min(x, rect.getX());
+                y = Math.min(y, rect.getY());
+                w = right - x;
+                h = bottom - y;
+            }
             rect.setX(x);
             rect.setY(y);
             rect.setWidth(w);
