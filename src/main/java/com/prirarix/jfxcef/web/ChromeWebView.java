@@ -179,8 +179,9 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
 
     public void fixLayout() {
         //调整视图大小
-        final int width = (int) getWidth() - 1;
-        final int height = (int) getHeight() - 1;
+        // In physical pixels, as in layoutChildren.
+        final int width = (int) Math.ceil(((int) getWidth() - 1) * this.renderScaleX);
+        final int height = (int) Math.ceil(((int) getHeight() - 1) * this.renderScaleY);
         CefLib.resize(this.browserId, width, height);
     }
 
