@@ -10,7 +10,9 @@ public class KeyCodeUtils {
     private static final int VK_CLOSE_BRACKET = 221;
     private static final int VK_RETURN = 13;
     private static final int VK_COMMA = 188;
-    private static final int VK_SUBTRACT = 109;
+    private static final int VK_OEM_MINUS = 189;
+    private static final int VK_OEM_PLUS = 187;
+    private static final int VK_OEM_1 = 186;
     private static final int VK_SLASH = 191;
     private static final int VK_BACK_SLASH = 220;
     private static final int VK_PRINTSCREEN = 44;
@@ -39,8 +41,12 @@ public class KeyCodeUtils {
             case COMMA:
                 return VK_COMMA;
             case MINUS:
-                // MINUS maps to the keypad subtract code 109, not the main-keyboard minus key.
-                return VK_SUBTRACT;
+                // The main-keyboard minus key; the keypad's SUBTRACT keeps its own code 109.
+                return VK_OEM_MINUS;
+            case EQUALS:
+                return VK_OEM_PLUS;
+            case SEMICOLON:
+                return VK_OEM_1;
             case SLASH:
                 return VK_SLASH;
             case BACK_SLASH:

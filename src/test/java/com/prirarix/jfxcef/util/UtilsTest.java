@@ -37,7 +37,7 @@ class UtilsTest {
         assertEquals(46, KeyCodeUtils.getWindowsKeyCode(KeyCode.DELETE));
         assertEquals(190, KeyCodeUtils.getWindowsKeyCode(KeyCode.PERIOD));
         assertEquals(13, KeyCodeUtils.getWindowsKeyCode(KeyCode.ENTER));
-        assertEquals(109, KeyCodeUtils.getWindowsKeyCode(KeyCode.MINUS));
+        assertEquals(189, KeyCodeUtils.getWindowsKeyCode(KeyCode.MINUS));
         assertEquals(45, KeyCodeUtils.getWindowsKeyCode(KeyCode.INSERT));
         // Every other key keeps its JavaFX code.
         assertEquals(65, KeyCodeUtils.getWindowsKeyCode(KeyCode.A));

@@ -131,7 +131,7 @@ class InputTest {
             Event.fireEvent(canvas, key(KeyEvent.KEY_PRESSED, "", KeyCode.B, false, false));
         });
         expect("onkeydown {\"type\":1,\"modifiers\":6,\"keyCode\":46,\"nativeKeyCode\":1}");
-        expect("onkeyup {\"type\":2,\"modifiers\":0,\"keyCode\":109,\"nativeKeyCode\":1}");
+        expect("onkeyup {\"type\":2,\"modifiers\":0,\"keyCode\":189,\"nativeKeyCode\":1}");
         expect("onkeypress {\"type\":3,\"modifiers\":0,\"keyCode\":97,\"nativeKeyCode\":1}");
         expect("onkeydown {\"type\":1,\"modifiers\":0,\"keyCode\":9,\"nativeKeyCode\":1}");
         expect("onkeydown {\"type\":1,\"modifiers\":0,\"keyCode\":66,\"nativeKeyCode\":1}");
