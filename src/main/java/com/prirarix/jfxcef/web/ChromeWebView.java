@@ -253,9 +253,10 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
         if (this.viewCanvas instanceof ICanvas) {
             ((ICanvas) this.viewCanvas).dispose();
         }
-        // Any listener or mouse handler that runs after this point and uses viewCanvas or
-        // webEngine will see null.
+        // Any listener that runs after this point and uses viewCanvas or webEngine will see null;
+        // the mouse handlers see browser id 0 and send nothing.
         this.viewCanvas = null;
+        this.browserId = 0L;
         this.removeListeners();
         this.webEngine.dispose();
         this.webEngine = null;
@@ -439,10 +440,10 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
             }
             int x = (int) Math.ceil(event.getX() * renderScaleX);
             int y = (int) Math.ceil(event.getY() * renderScaleY);
-            // The cast binds before the multiplication, so the delta is cut to a whole number
-            // before it is multiplied by 4. A delta of 2.7 becomes 8, not 10.
-            int deltaX = (int) event.getDeltaX() * 4;
-            int deltaY = (int) event.getDeltaY() * 4;
+            // The delta is multiplied by 4 before it is cut to a whole number, so a delta of 2.7
+            // becomes 10.
+            int deltaX = (int) (event.getDeltaX() * 4);
+            int deltaY = (int) (event.getDeltaY() * 4);
             //下拉框不允许拖动页面
             if (event.getTarget().equals(this.popupCanvas)) {
                 event.consume();
@@ -454,7 +455,12 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
 
     protected void addMouseListeners2() {
         //鼠标单击
-        this.setOnMouseClicked(event -> this.viewCanvas.requestFocus());
+        this.setOnMouseClicked(event -> {
+            if (browserId == 0) {
+                return;
+            }
+            this.viewCanvas.requestFocus();
+        });
         //鼠标按下
         this.setOnMousePressed(event -> {
             if (browserId == 0) {
@@ -517,6 +523,9 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
         });
         //拖拽放下
         this.setOnDragDropped(event -> {
+            if (browserId == 0) {
+                return;
+            }
             int x = (int) Math.ceil(event.getX() * renderScaleX);
             int y = (int) Math.ceil(event.getY() * renderScaleY);
             CefLib.dragTargetDrop(browserId, x, y);

@@ -118,6 +118,10 @@ public class CefCanvas extends Canvas implements ICanvas, IPrintPool {
     int frameSize = directBuffer.capacity();
 
     synchronized (this) {
+      // dispose() may have closed the pool since the unlocked check above.
+      if (disabled) {
+        return;
+      }
       // 从数据池中取指定容量的数据项集合
       List<byte[]> dataItems = frameDataPool.borrowItems(w * h * BYTES_PER_PIXEL);
       int desArrayId = 0;

@@ -109,7 +109,8 @@ public class CefCanvas extends Canvas implements ICanvas {
         // The imageBuffer monitor guards the pixel arrays, buffWidth, buffHeight, the texture and
         // the draw rectangle. Paint events, resizing and dispose all take the same lock.
         synchronized (imageBuffer) {
-            if (buffWidth == 0 || buffHeight == 0) {
+            // dispose() may have run while this pass waited for the lock.
+            if (isDisposed || buffWidth == 0 || buffHeight == 0) {
                 return;
             }
             /*
@@ -309,6 +310,10 @@ public class CefCanvas extends Canvas implements ICanvas {
         int h = dirtyRect.getHeight();
         int size = w * h * 4;
         synchronized (imageBuffer) {
+            // dispose() may have run while this call waited for the lock.
+            if (isDisposed) {
+                return;
+            }
             byte[] buffer = imageBuffer.get();
             if (size > buffer.length) {
                 buffer = new byte[size];
