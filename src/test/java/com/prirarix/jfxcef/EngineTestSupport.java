@@ -3,6 +3,7 @@ package com.prirarix.jfxcef;
 import com.prirarix.jfxcef.web.ChromeCore;
 import com.prirarix.jfxcef.web.ChromeWebEngine;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,16 @@ public final class EngineTestSupport {
             stage.show();
             return stage;
         });
+    }
+
+    /** A w x h BGRA image of one colour, as the engine paints it. */
+    public static ByteBuffer image(int w, int h, Color color) {
+        ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4);
+        for (int i = 0; i < w * h; i++) {
+            pixels.put(new byte[] {(byte) (color.getBlue() * 255), (byte) (color.getGreen() * 255),
+                    (byte) (color.getRed() * 255), (byte) 0xFF});
+        }
+        return pixels;
     }
 
     /** The colour of a pixel of the window's scene as the screen shows it. */

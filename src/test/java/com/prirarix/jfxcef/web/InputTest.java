@@ -18,7 +18,6 @@ import com.sun.javafx.tk.TKClipboard;
 import com.sun.javafx.tk.Toolkit;
 
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -241,12 +240,9 @@ class InputTest {
         // The popup layer is drawn at its dirty rectangle, in front of the page, until hidden.
         Node popup = view.popupCanvas;
         FxTestSupport.runFx(() -> {
-            ByteBuffer pixels = ByteBuffer.allocateDirect(50 * 40 * 4);
-            for (int i = 0; i < 50 * 40; i++) {
-                pixels.put(new byte[] {(byte) 0xFF, 0, 0, (byte) 0xFF});
-            }
             ChromeCore.getRenderHandler().onPopupShow(id, true);
-            ChromeCore.getRenderHandler().onPaint(id, true, 50, 40, pixels, new int[] {200, 150, 50, 40});
+            ChromeCore.getRenderHandler().onPaint(id, true, 50, 40, EngineTestSupport.image(50, 40, Color.BLUE),
+                    new int[] {200, 150, 50, 40});
             assertSame(popup, view.getChildrenUnmodifiable().get(1), "in front");
             assertEquals(200, popup.getLayoutX());
             assertEquals(150, popup.getLayoutY());

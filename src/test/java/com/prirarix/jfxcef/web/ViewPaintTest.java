@@ -9,8 +9,6 @@ import com.prirarix.jfxcef.web.event.render.PaintEvent;
 import com.prirarix.jfxcef.web.event.render.Rectangle;
 import com.prirarix.jfxcef.web.test.CefWebView;
 
-import java.nio.ByteBuffer;
-
 import javafx.concurrent.Worker;
 import javafx.scene.Group;
 import javafx.scene.Scene;
@@ -24,22 +22,12 @@ class ViewPaintTest {
 
     private static final String RED_PAGE = "<html><body bgcolor=\"#ff0000\">red</body></html>";
 
-    /** A w x h BGRA image of one colour. */
-    private static ByteBuffer image(int w, int h, Color color) {
-        ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4);
-        for (int i = 0; i < w * h; i++) {
-            pixels.put(new byte[] {(byte) (color.getBlue() * 255), (byte) (color.getGreen() * 255),
-                    (byte) (color.getRed() * 255), (byte) 0xFF});
-        }
-        return pixels;
-    }
-
     /** Two paints of one engine frame, left half then right half, both reach the screen. */
     private static void paintBothHalves(ChromeWebView view, Stage stage) throws Exception {
         FxTestSupport.runFx(() -> {
             long id = view.getBrowserId();
-            ChromeCore.getRenderHandler().onPaint(id, false, 400, 300, image(400, 300, Color.LIME), new int[] {0, 0, 200, 300});
-            ChromeCore.getRenderHandler().onPaint(id, false, 400, 300, image(400, 300, Color.BLUE), new int[] {200, 0, 200, 300});
+            ChromeCore.getRenderHandler().onPaint(id, false, 400, 300, EngineTestSupport.image(400, 300, Color.LIME), new int[] {0, 0, 200, 300});
+            ChromeCore.getRenderHandler().onPaint(id, false, 400, 300, EngineTestSupport.image(400, 300, Color.BLUE), new int[] {200, 0, 200, 300});
         });
         EngineTestSupport.waitForColor(stage, 300, 150, Color.BLUE);
         EngineTestSupport.waitForColor(stage, 100, 150, Color.LIME);
@@ -106,7 +94,7 @@ class ViewPaintTest {
             Rectangle whole = new Rectangle();
             whole.setWidth(400);
             whole.setHeight(300);
-            canvas.handlePaintEvent(new PaintEvent(canvas, false, 400, 300, image(400, 300, Color.RED), whole));
+            canvas.handlePaintEvent(new PaintEvent(canvas, false, 400, 300, EngineTestSupport.image(400, 300, Color.RED), whole));
             canvas.setWidth(300);
             canvas.setHeight(400);
         });
@@ -116,7 +104,7 @@ class ViewPaintTest {
             bottom.setY(350);
             bottom.setWidth(300);
             bottom.setHeight(50);
-            canvas.handlePaintEvent(new PaintEvent(canvas, false, 300, 400, image(300, 400, Color.BLUE), bottom));
+            canvas.handlePaintEvent(new PaintEvent(canvas, false, 300, 400, EngineTestSupport.image(300, 400, Color.BLUE), bottom));
         });
         EngineTestSupport.waitForColor(stage, 150, 375, Color.BLUE);
         assertEquals(Color.WHITE, EngineTestSupport.pixel(stage, 150, 100));
