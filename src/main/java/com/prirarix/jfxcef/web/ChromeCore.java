@@ -12,6 +12,7 @@ import com.prirarix.jfxcef.jni.handler.RenderHandler;
 import com.prirarix.jfxcef.jni.handler.RequestHandler;
 import com.prirarix.jfxcef.jni.handler.ResourceHandler;
 import com.prirarix.jfxcef.util.BinaryFileUtils;
+import com.prirarix.jfxcef.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class ChromeCore {
 
         String subProcessPath = binDir.getAbsolutePath() + "\\jfxcef-sub.exe";
         setting.setBrowserSubProcessPath(subProcessPath);
-        setting.setLogSeverity(4);
+        setting.setLogSeverity(CefSetting.LOG_SEVERITY_ERROR);
 
         // Set log file path
 
@@ -219,7 +220,7 @@ public class ChromeCore {
                             }
                             done.set(false);
                         }
-                        Thread.sleep(16/*60Hz*/);
+                        Thread.sleep(Constants.MAX_FRAME_INTERVAL);
                     } catch (InterruptedException e) {
                         thread.interrupt();
                         break;

@@ -396,7 +396,7 @@ public class ChromeWebEngine {
             public void handle(JavaQueryEvent event) {
                 // Queries with any other method are left unconsumed, so other JavaQuery listeners
                 // can still handle them.
-                if (event.getRequestMethod().equals("setReturnValue")) {
+                if (event.getRequestMethod().equals(JavaQueryEvent.METHOD_SET_RETURN_VALUE)) {
                     String data = event.getRequestParams();
                     LOGGER.debug("request data = {}", data);
 

@@ -3,6 +3,7 @@ package com.prirarix.jfxcef.web;
 import com.prirarix.jfxcef.jni.CefLib;
 import com.prirarix.jfxcef.jni.handler.ContextMenuHandler;
 import com.prirarix.jfxcef.jni.handler.RenderHandler;
+import com.prirarix.jfxcef.util.Constants;
 import com.prirarix.jfxcef.util.JavaFxUtils;
 import com.prirarix.jfxcef.util.KeyCodeUtils;
 import com.prirarix.jfxcef.web.canvas.CefCanvas;
@@ -419,9 +420,9 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
             if (isDragging) {
                 CefLib.dragTargetDragOver(browserId, x, y);
             } else {
-                // Here 16 is passed as the modifier for a move with a button held; a plain move in
-                // the handler below passes 0.
-                CefLib.sendMouseMoveEvent(browserId, x, y, 16, false);
+                // The left-button flag is passed as the modifier for a move with a button held; a
+                // plain move in the handler below passes no flag.
+                CefLib.sendMouseMoveEvent(browserId, x, y, Constants.EVENTFLAG_LEFT_MOUSE_BUTTON, false);
             }
         });
         //鼠标移动事件
@@ -431,7 +432,7 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
             }
             int x = (int) Math.ceil(event.getX() * renderScaleX);
             int y = (int) Math.ceil(event.getY() * renderScaleY);
-            CefLib.sendMouseMoveEvent(browserId, x, y, 0, false);
+            CefLib.sendMouseMoveEvent(browserId, x, y, Constants.EVENTFLAG_NONE, false);
         });
         //滚动事件
         this.setOnScroll(event -> {
@@ -554,25 +555,25 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
             }
         });
         viewCanvas.setOnKeyTyped(event -> {
-            // Sends the first character as a char event with type 3. A key-typed event whose
-            // character string is empty would throw at charAt(0).
+            // Sends the first character as a char event. A key-typed event whose character string
+            // is empty would throw at charAt(0).
             int windowKeyCode = event.getCharacter().charAt(0);
             int nativeKeyCode = 1;
-            CefLib.sendKeyEvent(browserId, 3, 0, windowKeyCode, nativeKeyCode, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_CHAR, Constants.EVENTFLAG_NONE, windowKeyCode, nativeKeyCode, false);
         });
         viewCanvas.setOnKeyPressed(event -> {
-            // Pressed and released keys are sent with types 1 and 2, using the Windows key code
-            // and the modifier mask.
+            // Pressed and released keys are sent as key-down and key-up events, using the Windows
+            // key code and the modifier mask.
             int windowKeyCode = KeyCodeUtils.getWindowsKeyCode(event.getCode());
             int nativeKeyCode = 1;
             int modifier = getModifier(event);
-            CefLib.sendKeyEvent(browserId, 1, modifier, windowKeyCode, nativeKeyCode, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYDOWN, modifier, windowKeyCode, nativeKeyCode, false);
         });
         viewCanvas.setOnKeyReleased(event -> {
             int windowKeyCode = KeyCodeUtils.getWindowsKeyCode(event.getCode());
             int nativeKeyCode = 1;
             int modifier = getModifier(event);
-            CefLib.sendKeyEvent(browserId, 2, modifier, windowKeyCode, nativeKeyCode, false);
+            CefLib.sendKeyEvent(browserId, Constants.KEYEVENT_KEYUP, modifier, windowKeyCode, nativeKeyCode, false);
         });
     }
 
@@ -635,18 +636,18 @@ public class ChromeWebView extends StackPane implements IChromeWebView {
      * @return
      */
     private int getModifier(KeyEvent event) {
-        int modifier = 0;
+        int modifier = Constants.EVENTFLAG_NONE;
         if (event.isControlDown()) {
             // Mask bits are Shift 1<<1 (2), Control 1<<2 (4) and Alt 1<<3 (8). For example,
             // Ctrl+Shift gives 6. Control is assigned with = rather than |=, which is only correct
             // because it is checked first.
-            modifier = 1 << 2;
+            modifier = Constants.EVENTFLAG_CONTROL_DOWN;
         }
         if (event.isShiftDown()) {
-            modifier = modifier | (1 << 1);
+            modifier = modifier | Constants.EVENTFLAG_SHIFT_DOWN;
         }
         if (event.isAltDown()) {
-            modifier = modifier | (1 << 3);
+            modifier = modifier | Constants.EVENTFLAG_ALT_DOWN;
         }
         return modifier;
     }
