@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,10 +56,9 @@ public class BinaryFileUtils {
             libraryPath = "./bin";
         }
 
-        String x86 = "x86";
         String arch = System.getProperty("os.arch");
         File binDir;
-        if (Objects.equals(x86, arch)) {
+        if ("x86".equals(arch)) {
             binDir = new File(libraryPath, "/jfxcef-" + version + "/win32");
         } else {
             binDir = new File(libraryPath, "/jfxcef-" + version + "/win64");

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -118,7 +117,6 @@ public class ChromeCore {
      */
     public static void init() throws IOException {
 
-        String x86 = "x86";
         //设置需要加载的chrome内核路径
         String libraryPath = System.getProperty("jfxcef.library.path");
         if(libraryPath == null || libraryPath.isEmpty()) {
@@ -130,7 +128,7 @@ public class ChromeCore {
         String versionDir = "jfxcef-" + VERSION;
 
         File binDir;
-        if (Objects.equals(x86, arch)) {
+        if ("x86".equals(arch)) {
             binDir = Paths.get(libraryPath, versionDir,
                     "win32").toFile();
         } else {

@@ -176,8 +176,7 @@ public class LifeSpanHandler {
             BaseEventAdapter afterCreatedEventAdapter = (BaseEventAdapter) listener;
             if (afterCreatedEventAdapter.getBrowserId() == browserId || afterCreatedEventAdapter.accept(browserId)) {
                 listener.handle(afterCreatedEvent);
-                boolean isConsumed = afterCreatedEvent.isConsumed();
-                if (isConsumed) {
+                if (afterCreatedEvent.isConsumed()) {
                     break;
                 }
             }

@@ -280,13 +280,13 @@ public class RenderHandler {
             LOGGER.warn("有多个脏数据区, size={}", dirtyRectSize);
         }
         //脏矩形无有效值时，进行过滤
-        Rectangle dirtRect = dirtyRectList.get(0);
+        Rectangle dirtyRect = dirtyRectList.get(0);
         // A first rectangle with zero width or height drops the whole frame, even if later
         // rectangles are non-empty.
-        if (dirtRect.getWidth() == 0 || dirtRect.getHeight() == 0) {
+        if (dirtyRect.getWidth() == 0 || dirtyRect.getHeight() == 0) {
             return;
         }
-        PaintEvent paintEvent = new PaintEvent(this, isPopup, width, height, buffer, dirtyRectList.get(0));
+        PaintEvent paintEvent = new PaintEvent(this, isPopup, width, height, buffer, dirtyRect);
         paintEvent.setBrowserId(browserId);
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(paintEvent.toPrettyString());

@@ -56,9 +56,8 @@ public class RequestHandler {
                 continue;
             }
             listener.handle(event);
-            boolean isConsumed = event.isConsumed();
             // Stops at the first consumer, so later listeners never see a consumed event.
-            if (isConsumed) {
+            if (event.isConsumed()) {
                 return true;
             }
         }

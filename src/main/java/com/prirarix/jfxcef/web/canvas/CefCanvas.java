@@ -165,10 +165,10 @@ public class CefCanvas extends Canvas implements ICanvas, IPrintPool {
     // A geometry change takes precedence and also triggers a redraw through geometryChanged, so
     // contents are not handled separately.
     if (NodeHelper.isDirty(this, DirtyBits.NODE_GEOMETRY)) {
-      NgCefCanvas peer = ((NgCefCanvas) NodeHelper.getPeer(this));
+      NgCefCanvas peer = NodeHelper.getPeer(this);
       peer.updateBounds((int) Math.ceil(getWidth()), (int) Math.ceil(getHeight()));
     } else if (NodeHelper.isDirty(this, DirtyBits.NODE_CONTENTS)) {
-      NgCefCanvas peer = ((NgCefCanvas) NodeHelper.getPeer(this));
+      NgCefCanvas peer = NodeHelper.getPeer(this);
       peer.updateView();
     }
   }

@@ -189,7 +189,7 @@ public class CefCanvas extends Canvas implements ICanvas {
             // SRC replaces the target pixels instead of blending with them. SRC_OVER is restored
             // afterwards so later drawing on this Graphics blends normally.
             graphics.setCompositeMode(CompositeMode.SRC);
-            graphics.drawTexture(text, 0f, 0f, buffWidth, buffHeight, 0f, 0f, (float) buffWidth, (float) buffHeight);
+            graphics.drawTexture(text, 0f, 0f, buffWidth, buffHeight, 0f, 0f, buffWidth, buffHeight);
             graphics.setCompositeMode(CompositeMode.SRC_OVER);
             text.unlock();
         }
@@ -224,10 +224,9 @@ public class CefCanvas extends Canvas implements ICanvas {
             byte[] bufferCache = imageBuffCache.get();
 
             if (buffer.length <= 0) {
-                int size = nHeight * nWidth * 4;
-                if (size > buffer.length) {
+                if (nSize > buffer.length) {
                     //缓冲区为空时重新创建，并填充为白色
-                    buffer = new byte[size];
+                    buffer = new byte[nSize];
                     Arrays.fill(buffer, (byte) 0xFF);
                     imageBuffer.set(buffer);
                 }

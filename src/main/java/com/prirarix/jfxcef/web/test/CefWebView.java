@@ -6,7 +6,6 @@ import com.prirarix.jfxcef.web.ChromeWebEngine;
 import com.prirarix.jfxcef.web.ChromeWebView;
 import com.sun.glass.ui.Screen;
 
-import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
 import javafx.util.Pair;
 
@@ -46,7 +45,7 @@ public class CefWebView extends ChromeWebView {
 
         // A 1x1 placeholder; the real buffer size comes from the first paint event.
         viewCanvas = new CefCanvas(browserId, 1, 1, renderScaleX, renderScaleY);
-        getChildren().addAll(new Node[]{popupCanvas, viewCanvas});
+        getChildren().addAll(popupCanvas, viewCanvas);
 
         addRenderListeners();
         addContextMenuListener();
