@@ -30,8 +30,8 @@ public class CustomCursorUtils {
 
         try (InputStream inputStream = CustomCursorUtils.class.getResourceAsStream("/cursor/link.png")) {
             assert inputStream != null;
-            Image imgCopy = new Image(inputStream);
-            LINK = new ImageCursor(imgCopy);
+            Image imgLink = new Image(inputStream);
+            LINK = new ImageCursor(imgLink);
         }catch (IOException e) {
         	e.printStackTrace();
         }

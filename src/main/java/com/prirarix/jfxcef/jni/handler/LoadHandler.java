@@ -169,8 +169,8 @@ public class LoadHandler {
             if (!(listener instanceof BaseEventAdapter)) {
                 continue;
             }
-            BaseEventAdapter afterCreatedEventAdapter = (BaseEventAdapter) listener;
-            if (afterCreatedEventAdapter.getBrowserId() == browserId || afterCreatedEventAdapter.accept(browserId)) {
+            BaseEventAdapter loadEventAdapter = (BaseEventAdapter) listener;
+            if (loadEventAdapter.getBrowserId() == browserId || loadEventAdapter.accept(browserId)) {
                 listener.handle(loadEvent);
                 if (loadEvent.isConsumed()) {
                     break;
@@ -195,8 +195,8 @@ public class LoadHandler {
             if (!(listener instanceof BaseEventAdapter)) {
                 continue;
             }
-            BaseEventAdapter afterCreatedEventAdapter = (BaseEventAdapter) listener;
-            if (afterCreatedEventAdapter.getBrowserId() == browserId || afterCreatedEventAdapter.accept(browserId)) {
+            BaseEventAdapter loadingStateChangeEventAdapter = (BaseEventAdapter) listener;
+            if (loadingStateChangeEventAdapter.getBrowserId() == browserId || loadingStateChangeEventAdapter.accept(browserId)) {
                 listener.handle(loadingStateChangeEvent);
                 if (loadingStateChangeEvent.isConsumed()) {
                     break;

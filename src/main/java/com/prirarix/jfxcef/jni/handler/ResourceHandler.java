@@ -44,13 +44,13 @@ public class ResourceHandler {
         URI uri = URI.create(urlStr);
         String finalUrl = urlStr;
         String jarPrefix = "http://jar";
-        String jarPrefix2 = "https://jar";
+        String secureJarPrefix = "https://jar";
         String platformPrefix = "http://platform";
-        String platformPrefix2 = "https://platform";
+        String securePlatformPrefix = "https://platform";
 
-        if (urlStr.startsWith(jarPrefix) || urlStr.startsWith(jarPrefix2)) {
+        if (urlStr.startsWith(jarPrefix) || urlStr.startsWith(secureJarPrefix)) {
             finalUrl = "jar:" + uri.getPath().substring(1);
-        } else if (urlStr.startsWith(platformPrefix) || urlStr.startsWith(platformPrefix2)) {
+        } else if (urlStr.startsWith(platformPrefix) || urlStr.startsWith(securePlatformPrefix)) {
             finalUrl = "platform:" + uri.getPath();
         }
         LOGGER.debug("adjust url:{}", finalUrl);

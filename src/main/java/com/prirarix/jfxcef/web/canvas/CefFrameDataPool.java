@@ -95,8 +95,8 @@ public class CefFrameDataPool extends GenericObjectPool<byte[]> {
   private int computeItemNum(int byteSize) {
     // Rounds up, e.g. 2500000 bytes gives 2 full items plus remainder, so 3.
     int num = byteSize / CefFrameDataFactory.ITEM_SIZE;
-    int j = byteSize % CefFrameDataFactory.ITEM_SIZE;
-    if (j > 0) {
+    int remainder = byteSize % CefFrameDataFactory.ITEM_SIZE;
+    if (remainder > 0) {
       num += 1;
     }
     return num;

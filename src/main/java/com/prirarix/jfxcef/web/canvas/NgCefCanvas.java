@@ -145,9 +145,9 @@ public class NgCefCanvas extends NGCanvas {
       this.imageBuffer.set(null);
     }
 
-    Texture text = this.texture.get();
-    if (text != null) {
-      text.dispose();
+    Texture tex = this.texture.get();
+    if (tex != null) {
+      tex.dispose();
       this.texture.set(null);
     }
 
@@ -156,7 +156,7 @@ public class NgCefCanvas extends NGCanvas {
 
   private synchronized Texture renderContentTexture(Graphics graphics, CefFrame frame) {
 
-    Texture text = this.texture.get();
+    Texture tex = this.texture.get();
     ByteBuffer buffer = this.imageBuffer.get();
     int bufferWidth = this.imageBufferWidth;
     int bufferHeight = this.imageBufferHeight;
@@ -222,29 +222,29 @@ public class NgCefCanvas extends NGCanvas {
 
     // If the buffer size changed, the old texture is discarded and a new one is created at the new
     // size.
-    if ((text != null) && ((bufferWidth != text.getContentWidth())
-        || (bufferHeight != text.getContentHeight()))) {
-      text.dispose();
-      text = null;
+    if ((tex != null) && ((bufferWidth != tex.getContentWidth())
+        || (bufferHeight != tex.getContentHeight()))) {
+      tex.dispose();
+      tex = null;
     }
 
-    if (text == null) {
+    if (tex == null) {
       // 创建贴图
       ResourceFactory factory = graphics.getResourceFactory();
-      text = factory.createTexture(img, Texture.Usage.STATIC, Texture.WrapMode.CLAMP_NOT_NEEDED);
+      tex = factory.createTexture(img, Texture.Usage.STATIC, Texture.WrapMode.CLAMP_NOT_NEEDED);
     } else {
       // 更新贴图
-      text.lock();
-      text.update(img);
+      tex.lock();
+      tex.update(img);
     }
     // Both branches reach this with the texture locked: update locks explicitly, and a new texture
     // is assumed to be returned locked.
-    text.unlock();
+    tex.unlock();
 
     synchronized (this) {
-      this.texture.set(text);
+      this.texture.set(tex);
     }
-    return text;
+    return tex;
 
   }
 

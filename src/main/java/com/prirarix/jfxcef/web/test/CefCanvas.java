@@ -129,25 +129,25 @@ public class CefCanvas extends Canvas implements ICanvas {
             int width = rect.getWidth();
 
             //渲染器图像缓冲区
-            Texture text = texture.get();
+            Texture tex = texture.get();
             //CEF回调图片缓冲区
             byte[] buffer = imageBuffer.get();
-            if (text == null) {
+            if (tex == null) {
                 // The first draw uploads the whole buffer as BGRA premultiplied bytes, with a row
                 // stride of buffWidth * 4 bytes.
                 Image img = Image.fromByteBgraPreData(buffer, buffWidth, buffHeight, buffWidth * 4f);
                 ResourceFactory factory = graphics.getResourceFactory();
-                text = factory.createTexture(img, Texture.Usage.STATIC, Texture.WrapMode.CLAMP_TO_ZERO);
-                texture.set(text);
+                tex = factory.createTexture(img, Texture.Usage.STATIC, Texture.WrapMode.CLAMP_TO_ZERO);
+                texture.set(tex);
 
             } else {
-                text.lock();
+                tex.lock();
                 if (xPos == 0 && yPos == 0 && width == buffWidth && height == buffHeight) {
                     /*
                      2,若绘制区与缓冲区大小相同，则直接全部刷新
                      */
                     Image img = Image.fromByteBgraPreData(buffer, buffWidth, buffHeight, buffWidth * 4f);
-                    text.update(img, 0, 0, buffWidth, buffHeight);
+                    tex.update(img, 0, 0, buffWidth, buffHeight);
 
                 } else {
                     /*
@@ -171,10 +171,10 @@ public class CefCanvas extends Canvas implements ICanvas {
                             System.arraycopy(buffer, oStartIndex, bufferCache, rowLen * row, rowLen);
                         }
                         Image img = Image.fromByteBgraPreData(bufferCache, w, h, w * 4f);
-                        text.update(img, xPos, yPos, w, h);
+                        tex.update(img, xPos, yPos, w, h);
                     } else {
                         Image img = Image.fromByteBgraPreData(buffer, buffWidth, buffHeight, buffWidth * 4f);
-                        text.update(img, 0, 0, buffWidth, buffHeight);
+                        tex.update(img, 0, 0, buffWidth, buffHeight);
                     }
                 }
 
@@ -184,14 +184,14 @@ public class CefCanvas extends Canvas implements ICanvas {
             rect.setHeight(0);
             // Every lock has a matching unlock, so the texture is never left locked once drawing
             // ends.
-            text.unlock();
-            text.lock();
+            tex.unlock();
+            tex.lock();
             // SRC replaces the target pixels instead of blending with them. SRC_OVER is restored
             // afterwards so later drawing on this Graphics blends normally.
             graphics.setCompositeMode(CompositeMode.SRC);
-            graphics.drawTexture(text, 0f, 0f, buffWidth, buffHeight, 0f, 0f, buffWidth, buffHeight);
+            graphics.drawTexture(tex, 0f, 0f, buffWidth, buffHeight, 0f, 0f, buffWidth, buffHeight);
             graphics.setCompositeMode(CompositeMode.SRC_OVER);
-            text.unlock();
+            tex.unlock();
         }
     }
 
@@ -284,10 +284,10 @@ public class CefCanvas extends Canvas implements ICanvas {
             buffHeight = nHeight;
 
             //释放旧贴图，下次渲染时按新大小重新创建
-            Texture text = texture.get();
+            Texture tex = texture.get();
             // The old texture is disposed so that the next render creates one at the new size.
-            if (text != null) {
-                text.dispose();
+            if (tex != null) {
+                tex.dispose();
                 texture.set(null);
             }
         }
@@ -370,9 +370,9 @@ public class CefCanvas extends Canvas implements ICanvas {
             isDisposed = true;
             imageBuffer.set(null);
             imageBuffCache.set(null);
-            Texture text = texture.get();
-            if (text != null) {
-                text.dispose();
+            Texture tex = texture.get();
+            if (tex != null) {
+                tex.dispose();
                 texture.set(null);
             }
         }

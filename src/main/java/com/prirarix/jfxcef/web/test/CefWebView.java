@@ -88,9 +88,9 @@ public class CefWebView extends ChromeWebView {
         }
 
         // The browser is sized in physical pixels. An 800-wide view at scale 1.25 gives 1000.
-        int width2 = (int) Math.ceil(width * renderScaleX);
-        int height2 = (int) Math.ceil(height * renderScaleY);
-        CefLib.resize(browserId, width2, height2);
+        int scaledWidth = (int) Math.ceil(width * renderScaleX);
+        int scaledHeight = (int) Math.ceil(height * renderScaleY);
+        CefLib.resize(browserId, scaledWidth, scaledHeight);
     }
 
 }

@@ -44,26 +44,26 @@ public class JavaQueryEvent extends BaseEvent {
     public String getRequestMethod() {
         // The method part runs up to the first comma, or is the whole request when there is none.
         // Example: "method=foo,params=a,b" gives "foo".
-        int index = request.indexOf(',');
+        int commaIndex = request.indexOf(',');
         String methodPart = "";
-        if (index == -1) {
+        if (commaIndex == -1) {
             methodPart = request;
         } else {
-            methodPart = request.substring(0, index);
+            methodPart = request.substring(0, commaIndex);
         }
 
         // Only the first '=' splits key from value. The key text before it is never checked.
-        int index2 = methodPart.indexOf('=');
-        if (index2 == -1) {
+        int equalsIndex = methodPart.indexOf('=');
+        if (equalsIndex == -1) {
             throw new IllegalArgumentException("请求字符串不合法，method部分没有找到等号分隔符");
         }
 
         // An empty value after '=' throws instead of returning an empty string.
-        if (index2 == methodPart.length() - 1) {
+        if (equalsIndex == methodPart.length() - 1) {
             throw new IllegalArgumentException("请求字符串不合法，method部分等号后面没有值");
         }
 
-        return methodPart.substring(index2 + 1);
+        return methodPart.substring(equalsIndex + 1);
     }
 
     /**
@@ -74,24 +74,24 @@ public class JavaQueryEvent extends BaseEvent {
     public String getRequestParams() {
         // No comma, or a comma as the last character, means there are no params. This returns null
         // rather than throwing.
-        int index = request.indexOf(',');
-        if (index == -1 || index == request.length() - 1) {
+        int commaIndex = request.indexOf(',');
+        if (commaIndex == -1 || commaIndex == request.length() - 1) {
             return null;
         }
 
         // Everything after the first comma is kept, so commas inside params survive. Example:
         // "method=foo,params=a,b" gives "a,b".
-        String paramsPart = request.substring(index + 1);
-        int index2 = paramsPart.indexOf('=');
-        if (index2 == -1) {
+        String paramsPart = request.substring(commaIndex + 1);
+        int equalsIndex = paramsPart.indexOf('=');
+        if (equalsIndex == -1) {
             throw new IllegalArgumentException("请求字符串不合法，params部分没有找到等号分隔符");
         }
 
-        if (index2 == paramsPart.length() - 1) {
+        if (equalsIndex == paramsPart.length() - 1) {
             throw new IllegalArgumentException("请求字符串不合法，params部分等号后面没有值");
         }
 
-        return paramsPart.substring(index2 + 1);
+        return paramsPart.substring(equalsIndex + 1);
     }
 
     public long getQueryId() {
