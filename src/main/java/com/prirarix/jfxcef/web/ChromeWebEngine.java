@@ -151,8 +151,8 @@ public class ChromeWebEngine {
 
         // The built script evaluates the given code, wraps the result with its id, and sends it
         // back through window.javaQuery as method setReturnValue. That reply is what the adapter
-        // at 357 handles. The code goes to eval as a JSON string literal, so its quotes,
-        // backslashes and line breaks stay as they are.
+        // of addJsReturnValueListener handles. The code goes to eval as a JSON string literal, so
+        // its quotes, backslashes and line breaks stay as they are.
         String newScript = new StringBuilder().append("var return_value = eval(")
                 .append(GSON.toJson(script)).append(");")
                 .append("data = {")
@@ -400,14 +400,13 @@ public class ChromeWebEngine {
                     String data = event.getRequestParams();
                     LOGGER.debug("request data = {}", data);
 
-                    // params is the JSON text {"id":<id>,"value":<value>}
                     int returnId;
                     String rawValue;
                     try {
                         // The params arrive as the JSON text {"id":<id>,"value":<value>}, with id
-                        // first because the script at 138 builds the object in that order. Only
-                        // the first comma is used as the separator, so commas inside the value are
-                        // kept.
+                        // first because the script of evaluateScript builds the object in that
+                        // order. Only the first comma is used as the separator, so commas inside the
+                        // value are kept.
                         int commaIndex = data.indexOf(',');
                         String idPart = data.substring(0, commaIndex);
                         int idColonIndex = idPart.indexOf(':');
