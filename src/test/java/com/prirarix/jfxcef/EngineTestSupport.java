@@ -47,10 +47,11 @@ public final class EngineTestSupport {
 
     /** A w x h BGRA image of one colour, as the engine paints it. */
     public static ByteBuffer image(int w, int h, Color color) {
+        byte[] bgra = {(byte) (color.getBlue() * 255), (byte) (color.getGreen() * 255),
+                (byte) (color.getRed() * 255), (byte) 0xFF};
         ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4);
         for (int i = 0; i < w * h; i++) {
-            pixels.put(new byte[] {(byte) (color.getBlue() * 255), (byte) (color.getGreen() * 255),
-                    (byte) (color.getRed() * 255), (byte) 0xFF});
+            pixels.put(bgra);
         }
         return pixels;
     }
